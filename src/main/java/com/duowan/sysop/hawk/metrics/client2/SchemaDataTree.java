@@ -278,16 +278,15 @@ class SchemaDataTree extends SchemaTaskRunner {
     }
 
     boolean putFingerPrint(DimKv dimkv, FingerPrint fp) {
-        // The first fingerprint seen for a topic wins; later ones are accepted only if they are
-        // equal, and they are not stored on that DimKv.
+        // The first fingerprint seen for a topic wins; the same topic on another protocol is
+        // accepted only with an equal one, and then uses it too.
         FingerPrint fp2 = fpMap.get(dimkv.tp.getTopic());
-        if (fp2 != null) {
-            return fp2.equals(fp);
-        } else {
-            fpMap.put(dimkv.tp.getTopic(), fp);
-            dimkv.fp = fp;
-            return true;
-        }
+        if (fp2 == null)
+            fpMap.put(dimkv.tp.getTopic(), fp2 = fp);
+        else if (!fp2.equals(fp))
+            return false;
+        dimkv.fp = fp2;
+        return true;
     }
 
     List<Attribute> getAttrs(Topicol topicol) {

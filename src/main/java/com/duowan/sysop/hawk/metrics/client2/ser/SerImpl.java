@@ -25,9 +25,11 @@ public class SerImpl extends SerImplBase implements Serialize, ListSerialize, Ma
 
 	/**
 	 * The field index wraps at MaxField; the unmasked count is ORed into tooMuchField so a wrap is
-	 * still detected, e.g. 32 sets bit 0x20.
+	 * still detected, e.g. 32 sets bit 0x20. Attribute writes take no field slot.
 	 */
 	protected void addField(String name, int id, TType type, TType keyType, TType valType) {
+		if (writingAttr)
+			return;
 		addField(fieldIdx, name, id, type, keyType, valType);
 		fieldIdx += 1;
 		tooMuchField |= fieldIdx;
@@ -35,6 +37,8 @@ public class SerImpl extends SerImplBase implements Serialize, ListSerialize, Ma
 	}
 	
 	protected void addField(String name, int id, TType type) {
+		if (writingAttr)
+			return;
 		addField(fieldIdx, name, id, type, null, null);
 		fieldIdx += 1;
 		tooMuchField |= fieldIdx;
@@ -101,13 +105,13 @@ public class SerImpl extends SerImplBase implements Serialize, ListSerialize, Ma
 					names[i] = ((obj==null || obj.name==null)? "" : obj.name);
 					continue;
 				}
-				// Container fields pack their element types into one int through merge2Int; scalar
-				// fields use their type alone.
+				// Container fields pack their element types into one int through merge2Int (a
+				// list's element type is recorded as keyType); scalar fields use their type alone.
 				int typeTriple = 0;
 				if (obj.isMap()) {
 					typeTriple = merge2Int(TType.MAP, obj.keyType, obj.valType);
 				} else if (obj.isList()) {
-					typeTriple = merge2Int(TType.LIST, obj.elemType, null);
+					typeTriple = merge2Int(TType.LIST, obj.keyType, null);
 				} else {
 					typeTriple = merge2Int(obj.type);
 				}

@@ -118,7 +118,7 @@ public abstract class SerImplBase extends PrimarySerNoCheck implements Serialize
         addField(name, id, TType.LIST, elemType, null);
         _writeByte(TType.LIST.typeid);
         _writeId(id);
-        _writeByte(TType.LIST.typeid);
+        _writeByte(elemType.typeid);
         _writeSize(size);
         cType_ = TType.LIST;
         listMapEnded = false;
