@@ -80,8 +80,10 @@ public abstract class AttributeCollection {
 				attrs.add(attr);
 				changed = true;
 			} else {
-				// Replacing moves the attribute to the end of the list; attrMap keeps the old
-				// entry and changed is not set, so toList may keep returning the stale snapshot.
+				// Replacing moves the attribute to the end of the list and marks the snapshot
+				// stale.
+				attrMap.put(attr.getCode(), attr);
+				changed = true;
 				for (Iterator<Attribute> it = attrs.iterator(); it.hasNext();)
 					if (it.next().getCode() == attr.getCode()) {
 						it.remove();

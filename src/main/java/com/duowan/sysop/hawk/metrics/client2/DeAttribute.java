@@ -80,9 +80,7 @@ class DeAttribute<T> {
 		sb.append("code=").append(this.code).append(iden);
 		sb.append("type=").append(this.type).append(iden);
 		if (type == TType.BOOL.typeid) {
-			// Booleans are printed from val, not from the b field set by the boolean constructor,
-			// so those show false unless val is 1.
-			sb.append("val=").append(this.val == 1);
+			sb.append("val=").append(this.b);
 		} else if (type == TType.BYTE.typeid) {
 			sb.append("val=").append((byte) (this.val & 0xff));
 		} else if (type == TType.I16.typeid) {

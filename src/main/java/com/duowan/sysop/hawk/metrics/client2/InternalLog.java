@@ -568,13 +568,14 @@ public class InternalLog {
             truncated = this.truncated;
             this.truncated = false; internalLogLen = 0;
         }
-        if (log.length() > 0) {
+        if (log.length() > 0 && !disabled) {
             write(log, truncated, false);
         }
         temp = null;
     }
     
     void onoff(boolean on) {
+        disabled = !on;
     }
 
     final long DAY = 86400000;

@@ -82,9 +82,9 @@ public abstract class MetricsGroup extends MetricsObject {
 			if(b == null || b.val == null)continue;
 			
 			if(b.attrs == null){
-				if(b instanceof MetricsValueAttribute){
+				if(b.val instanceof MetricsValueAttribute){
 					try{
-						b.attrs = ((MetricsValueAttribute)b).getAttributes(b.tp);
+						b.attrs = ((MetricsValueAttribute)b.val).getAttributes(b.tp);
 					}catch(Exception e){
 						
 					}

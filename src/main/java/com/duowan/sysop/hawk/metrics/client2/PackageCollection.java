@@ -42,6 +42,7 @@ class PackageCollection {
 		if (packageGroups != null) {
 			other.conf = conf;
 			other.tmo = tmo;
+			other.procAttrs = procAttrs;
 			other.packageGroups = packageGroups;
 			packageGroups = null;
 			other.schemeRecNum.putAll(schemeRecNum);
