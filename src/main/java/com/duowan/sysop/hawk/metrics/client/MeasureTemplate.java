@@ -329,7 +329,8 @@ class MeasureTemplate {
 		}
 		
         String err;
-		if ((err = NameVerifier.verifyDimName(si_.name_)) != null) {
+		// the default property's reserved "__SI__" name is exempt from the rule for users' names
+		if (!"__SI__".equals(si_.name_) && (err = NameVerifier.verifyDimName(si_.name_)) != null) {
 			name_ = err;
 			Error.illName.log(safeLog_, name_);
 	        return false;

@@ -69,6 +69,9 @@ public class MetricsBuilder {
 	
 	private static Timer timer=new Timer(true);
 	
+	//runs MetricsDataSendingTask; stop() interrupts it
+	static Thread reportThread;
+	
 	static final int MS_OF_MINUTE=60*1000;
 	static final int MS_OF_FIVE_MINUTE=5*MS_OF_MINUTE;
 	static final int MS_OF_HALF_HOUR=30*MS_OF_MINUTE;
@@ -226,7 +229,8 @@ RAC备服务组（sec group id）	2
 		if(firstReportTime-System.currentTimeMillis()<100l)
 			firstReportTime+=MS_OF_MINUTE;
 		calendar.setTimeInMillis(firstReportTime);
-		new Thread(new MetricsDataSendingTask()).start();
+		reportThread=new Thread(new MetricsDataSendingTask());
+		reportThread.start();
 	}
 	
 	static void addSelfMetrics(){
@@ -234,6 +238,7 @@ RAC备服务组（sec group id）	2
 		time_jump=self_metrics.registerCounterTemplate("time_jump", SIProperty.NA).select();
 		send_count=self_metrics.registerCounterTemplate("send_pack", SIProperty.NA).select();
 		drop_count=self_metrics.registerCounterTemplate("drop_pack", SIProperty.NA).select();
+		metricsBuilderMap.put(self_metrics.getServiceName(), self_metrics);
 	}
 	
 	public static MetricsBuilder createMetricsBuilder(String serviceName,String serviceVer)
@@ -487,6 +492,8 @@ RAC备服务组（sec group id）	2
 	public void stop(){
 		if(timer!=null)
 			timer.cancel();
+		if(reportThread!=null)
+			reportThread.interrupt();
 		if(clientSocket!=null)
 			clientSocket.close();
 	}
@@ -955,7 +962,7 @@ RAC备服务组（sec group id）	2
 		public void run()
 		{
 			int logmark=0;
-			while(true)
+			while(!Thread.currentThread().isInterrupted())
 			{
 				try{
 					long _reportTime=System.currentTimeMillis();
@@ -972,10 +979,7 @@ RAC备服务组（sec group id）	2
 						Thread.sleep(t>1000?1000:t);
 					}
 				}catch(InterruptedException e){
-					if((logmark&1)==0){
-						log.error("",e);
-					}
-					logmark|=1;
+					return;
 				}catch(Exception e){
 					if((logmark&2)==0){
 						log.error("",e);

@@ -17,8 +17,8 @@ public class RecvUdp {
         try {
             DatagramSocket clientSocket =  new DatagramSocket(
                     new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 10031));
-            // Datagrams longer than 5 KB are truncated to the buffer size.
-            byte[] receiveData = new byte[5*1024];
+            // Large enough for any UDP datagram, so each length printed is the real one.
+            byte[] receiveData = new byte[64*1024];
             while (true) {
                 DatagramPacket receivePacket = new DatagramPacket(receiveData, receiveData.length);  //待接收数据的包
 
