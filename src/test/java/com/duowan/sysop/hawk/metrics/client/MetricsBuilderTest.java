@@ -11,6 +11,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.util.Arrays;
 import java.util.List;
@@ -67,6 +68,11 @@ public class MetricsBuilderTest {
 		assertEquals(2, r.count);
 
 		byMethod.incr(3, "get");
+		try {
+			byMethod.incr(1);
+			fail("a placeholder path needs its value");
+		} catch (IllegalArgumentException expected) {
+		}
 		r = record(report(thisMinute()), "svc_counters", "calls/api/get");
 		assertEquals(3, r.count);
 		assertEquals(5, r.sum);

@@ -114,6 +114,44 @@ public class SerializeTest {
 		assertEquals("CNC:", Reports.value(msg.procAttrs.attrs.get(0)));
 	}
 
+	@Test
+	public void keysAreLimitedInLengthAndNumberPerService() {
+		Schema s = Schema.build("svc_limits");
+		CounterModel c = new CounterModel();
+		assertTrue(s.bind("hits", Protocol.YY, "uri", c));
+		// topic, protocol and key share 255 characters: "hits:yy:" takes 8
+		char[] key = new char[247];
+		Arrays.fill(key, 'k');
+		assertTrue(c.get(new String(key)).isValid());
+		assertFalse(c.get(new String(key) + "k").isValid());
+		for (int i = 1; i < 4096; i++)
+			assertTrue(c.get("k" + i).isValid());
+		assertFalse(c.get("one_too_many").isValid());
+	}
+
+	/** Writes one field twice under the same id, which makes its record corrupt. */
+	public static class Corrupt extends Custom {
+		public void serialize(Serialize s) {
+			s.writeI32Field("i", 1, n);
+			s.writeI32Field("j", 1, n);
+		}
+	}
+
+	@Test
+	public void corruptRecordsAreLeftOutAndTheRestReported() {
+		Schema s = Schema.build("svc_corrupt");
+		CommonMetrics<Corrupt> bad = CommonMetrics.create(new Corrupt());
+		assertTrue(s.bind("bad", Protocol.YY, "uri", bad));
+		bad.get("a");
+		CounterModel good = new CounterModel();
+		assertTrue(s.bind("good", Protocol.YY, "uri", good));
+		good.get("a").increment();
+
+		List<MetricsMessage> msgs = period(good);
+		assertTrue(records(msgs, "bad:yy:a:").isEmpty());
+		assertEquals(Arrays.<Object>asList(1L), values(msgs, "good:yy:a:"));
+	}
+
 	/** A custom value that writes every field type the Serialize API offers. */
 	public static class Custom extends MetricsValue implements MetricsData {
 		int n = 1;
