@@ -34,7 +34,7 @@ public class SerializeTest {
 
 	static List<Object> customValues(int n) {
 		return Arrays.<Object>asList(true, 3L, 4L, (long) n, 6L, 0.5, "x", ModelsTest.map("k", (long) n),
-				Arrays.asList(n, n + 1));
+				Arrays.asList(n, n + 1), Arrays.asList("y"));
 	}
 
 	@Test
@@ -177,6 +177,8 @@ public class SerializeTest {
 			ListSerialize list = s.writeListBegin("list", 9, TType.I32, 2);
 			list.writeI32(n);
 			list.writeI32(n + 1);
+			s.writeListEnd();
+			s.writeListBegin("one", 10, TType.STRING, 1).writeString("y");
 			s.writeListEnd();
 		}
 

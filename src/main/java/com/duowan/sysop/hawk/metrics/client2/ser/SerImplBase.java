@@ -208,9 +208,9 @@ public abstract class SerImplBase extends PrimarySerNoCheck implements Serialize
         // Any mismatch means corrupt: the element count differs from the declared count, a slot
         // holds more than one type (the bitmap is not a single bit), the count passed the limit,
         // or the write position is before the start offset. An empty container skips the type
-        // checks.
+        // checks, and a one-element list has nothing in the second slot.
         if (keyType == null || valType == null || wr != size || (size > 0 && typeMark[0] != (1 << keyType.typeid))
-                || (size > 0 && typeMark[1] != (1 << valType.typeid)) || ((tooMuchEntry & sizeMark) != 0)
+                || (size > 1 && typeMark[1] != (1 << valType.typeid)) || ((tooMuchEntry & sizeMark) != 0)
                 || wpos < off)
             return true;
         else
