@@ -34,6 +34,10 @@ public class FakeAgentTest {
 		ByteArrayOutputStream printed = new ByteArrayOutputStream();
 		System.setOut(new PrintStream(printed, true));
 		try {
+			// the value must be in before the first minute boundary the reporting thread sees
+			long now = System.currentTimeMillis();
+			if (60000 - now % 60000 < 2000)
+				Thread.sleep(60000 - now % 60000 + 10);
 			TestSetting.startFakeServer("127.0.0.1", agentPort);
 			TestSetting.setBypassIpPort("127.0.0.1", bypass.getLocalPort(), false);
 			MetricsModelFactory.instance("app", "1.0", "svc_agent", "1.0", Protocol.HTTP, new long[] { 10 }, 200)
