@@ -5,7 +5,6 @@ import static com.duowan.sysop.hawk.metrics.client2.Reports.records;
 import static com.duowan.sysop.hawk.metrics.client2.Reports.values;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
