@@ -37,27 +37,20 @@ public class SerImpl extends SerImplBase implements Serialize, ListSerialize, Ma
 	}
 	
 	protected void addField(String name, int id, TType type) {
-		if (writingAttr)
-			return;
-		addField(fieldIdx, name, id, type, null, null);
-		fieldIdx += 1;
-		tooMuchField |= fieldIdx;
-		fieldIdx &= FieldIndexMark;
+		addField(name, id, type, null, null);
 	}
 	
 	/**
-	 * Writes made while writingAttr is set are not recorded as fields.
+	 * Records one field in slot idx; attribute writes never get here.
 	 */
 	void addField(int idx, String name, int id, TType type, TType keyType, TType valType) {
-		if (!writingAttr) {
-			corrupt |= !listMapEnded; //dump的子容器在msgend之前没有recover
-			FieldInfo obj = fieldInfo[idx];
-			obj.id = id;
-			obj.name = name;
-			obj.type = type;
-			obj.keyType = keyType;
-			obj.valType = valType;
-		}
+		corrupt |= !listMapEnded; //dump的子容器在msgend之前没有recover
+		FieldInfo obj = fieldInfo[idx];
+		obj.id = id;
+		obj.name = name;
+		obj.type = type;
+		obj.keyType = keyType;
+		obj.valType = valType;
 	}
 	
 	/**
