@@ -571,7 +571,8 @@ public class InternalLog {
         if (log.length() > 0 && !disabled) {
             write(log, truncated, false);
         }
-        temp = null;
+        // temp's buffer is kept until a file is open to take it (see onOpen).
+        if (fos != null) temp = null;
     }
     
     void onoff(boolean on) {

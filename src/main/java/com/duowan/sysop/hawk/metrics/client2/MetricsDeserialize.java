@@ -321,14 +321,14 @@ public class MetricsDeserialize implements NIOAcceptAction, NIOReadWriteAction, 
 	}
 		
 	public boolean readBool(){
-		if(rpos > parsedLen) throw new BufferUnderflowException();
+		if(rpos + 1 > parsedLen) throw new BufferUnderflowException();
 		if(bbuf[rpos++] == 0x01)
 			return true;
 		return false;
 	}
 	
 	public byte readByte(){
-		if(rpos > parsedLen) throw new BufferUnderflowException();
+		if(rpos + 1 > parsedLen) throw new BufferUnderflowException();
 		return bbuf[rpos++];
 	}
 	

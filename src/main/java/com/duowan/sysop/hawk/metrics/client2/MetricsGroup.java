@@ -106,7 +106,7 @@ public abstract class MetricsGroup extends MetricsObject {
 			}
 			
 			if(b.data != null)
-				try{ b.val.destroy(b.data);}catch(Exception e){}
+				try{ b.val.destroy(b.data);}catch(Exception e){}finally{ b.data = null; }
 			
 			try { b.data = b.val.getPeriodicDiffData(tmo, b.tp, b.key,this); } catch (Exception e) {}
 			tmo.setInitial(false); 

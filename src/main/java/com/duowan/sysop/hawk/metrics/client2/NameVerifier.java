@@ -117,9 +117,8 @@ public final class NameVerifier {
 			return err;
 
 		// first char & last char '_' prohibit
-		if (name.charAt(0) == '_')
-			if (name.charAt(name.length() - 1) == '_')
-				return "start with or end with '_', is not allowed";
+		if (name.charAt(0) == '_' || name.charAt(name.length() - 1) == '_')
+			return "start with or end with '_', is not allowed";
 		return null;
 	}
 

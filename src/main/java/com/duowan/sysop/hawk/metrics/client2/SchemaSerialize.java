@@ -77,7 +77,6 @@ class SchemaSerialize extends SerImplBase implements BufferAllocator {
 	    writeMetricsKey(ser, b.tp, b.key);
 	    b.data.serialize(ser);		
 	    writeMetricsValue(ser, b.attrs);
-  		metricsNum++;
 		} catch(Throwable ex) {
       InternalLog.get().error1(new StringBuilder("serialize metrics ex:").append(ex.getClass().getName())
           .append(":").append(ex.getMessage()).toString());
@@ -446,6 +445,7 @@ class SchemaSerialize extends SerImplBase implements BufferAllocator {
 		nse_writeBytes(temp, 0, data_attr_len);
 		// advance offset
 		advance(getLength());
+		metricsNum++;
 	}
 
 	void writeMetricsMeta(short metricsType, int measures, byte[] dimension_name, byte[] measure_name) {

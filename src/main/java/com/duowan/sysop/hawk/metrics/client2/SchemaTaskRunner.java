@@ -11,7 +11,7 @@ abstract class SchemaTaskRunner {
 	/**
 	 * Allows at most one running and one waiting task; a third submission returns false. Only the
 	 * caller that found the queue empty runs tasks, draining queued ones in order on its own
-	 * thread.
+	 * thread; a task that throws is logged and the next one still runs.
 	 */
 	public boolean run(Runnable income) {
 		Runnable task = null;
@@ -25,7 +25,11 @@ abstract class SchemaTaskRunner {
 		}
 		task = barrier;
 		while(task != null) {
-			task.run();
+			try {
+				task.run();
+			} catch (RuntimeException ex) {
+				InternalLog.get().error1("task ex:" + ex.getClass().getName() + " " + ex.getMessage());
+			}
 			barrier = null;
 			synchronized(this) {
 			  tasks.poll();

@@ -145,6 +145,7 @@ class Utils {
 		try {
 			Process p = Runtime.getRuntime().exec(cmd);
 			p.getInputStream().read(bo);
+			p.destroy(); // closes the child's streams
 			pidStr = new String(bo);
 		} catch (IOException e) {
 			RuntimeMXBean runtimeBean = ManagementFactory.getRuntimeMXBean();

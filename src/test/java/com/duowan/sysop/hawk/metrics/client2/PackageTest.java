@@ -75,6 +75,21 @@ public class PackageTest {
 	}
 
 	@Test
+	public void aReportTaskThatThrowsLeavesTheLaterOnesRunning() {
+		Schema s = Schema.build("svc_throws");
+		CounterModel c = new CounterModel();
+		assertTrue(s.bind("hits", Protocol.YY, "uri", c));
+		SchemaDataTree tree = ((AbstractMetrics<?>) c).dimKv.getOuterType();
+		final int[] ran = new int[1];
+		assertTrue(tree.run(() -> {
+			throw new IllegalStateException("boom");
+		}));
+		for (int i = 0; i < 3; i++)
+			assertTrue(tree.run(() -> ran[0]++));
+		assertEquals(3, ran[0]);
+	}
+
+	@Test
 	public void sdkReportCarriesTheProcessAttributes() {
 		PackageCollection period = Reports.collection();
 		PackageCollection sending = new PackageCollection();

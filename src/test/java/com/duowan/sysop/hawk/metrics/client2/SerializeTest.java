@@ -3,11 +3,14 @@ package com.duowan.sysop.hawk.metrics.client2;
 import static com.duowan.sysop.hawk.metrics.client2.Reports.period;
 import static com.duowan.sysop.hawk.metrics.client2.Reports.records;
 import static com.duowan.sysop.hawk.metrics.client2.Reports.values;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
+import java.nio.BufferUnderflowException;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
@@ -19,6 +22,7 @@ import com.duowan.sysop.hawk.metrics.client2.attribute.Attribute;
 import com.duowan.sysop.hawk.metrics.client2.attribute.StringAttribute;
 import com.duowan.sysop.hawk.metrics.client2.ser.ListSerialize;
 import com.duowan.sysop.hawk.metrics.client2.ser.MapSerialize;
+import com.duowan.sysop.hawk.metrics.client2.ser.PrimarySer;
 import com.duowan.sysop.hawk.metrics.client2.ser.Serialize;
 import com.duowan.sysop.hawk.metrics.client2.ser.TType;
 import com.duowan.sysop.hawk.metrics.client2.type.CommonMetrics;
@@ -146,9 +150,42 @@ public class SerializeTest {
 		assertTrue(s.bind("good", Protocol.YY, "uri", good));
 		good.get("a").increment();
 
-		List<MetricsMessage> msgs = period(good);
+		PackageCollection pc = Reports.collection();
+		((AbstractMetrics<?>) good).dimKv.getOuterType().run(pc);
+		List<MetricsMessage> msgs = Reports.decode(pc);
 		assertTrue(records(msgs, "bad:yy:a:").isEmpty());
 		assertEquals(Arrays.<Object>asList(1L), values(msgs, "good:yy:a:"));
+		// the SDK's report counts only the record that was written
+		assertEquals(Integer.valueOf(1), pc.getRecNumStat().get("svc_corrupt"));
+	}
+
+	@Test
+	public void aMessageCutBeforeItsLastByteIsAnUnderflow() {
+		Schema s = Schema.build("svc_cut");
+		CounterModel c = new CounterModel();
+		assertTrue(s.bind("hits", Protocol.YY, "uri", c));
+		c.get("a").increment();
+		PackageCollection pc = Reports.collection();
+		((AbstractMetrics<?>) c).dimKv.getOuterType().run(pc);
+		Package p = pc.packageGroups.get(0);
+		// the record ends with its one-byte attribute count
+		byte[] cut = Arrays.copyOf(p.bbuf, p.off - 1);
+		PrimarySer.writeI32(cut, 0, cut.length);
+		try {
+			new MetricsDeserialize().des(cut);
+			fail("read past the message");
+		} catch (BufferUnderflowException expected) {
+		}
+	}
+
+	@Test
+	public void rawBytesMoveTheWritePosition() {
+		Package p = new Package(16);
+		PrimarySer w = new PrimarySer();
+		w.updateBuffer(p);
+		w._writeBytes(new byte[] { 1, 2 });
+		w._writeByte((byte) 3);
+		assertArrayEquals(new byte[] { 1, 2, 3 }, Arrays.copyOf(p.bbuf, 3));
 	}
 
 	/** A custom value that writes every field type the Serialize API offers. */

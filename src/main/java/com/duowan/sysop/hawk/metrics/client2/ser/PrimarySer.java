@@ -108,10 +108,18 @@ public class PrimarySer implements Constant {
 
 	public void _writeBytes(byte[] bs, int off, int len) {
 		System.arraycopy(bs, off, bbuf, wpos, len);
+		wpos += len;
+		if (len > 0)
+			overflow |= (wpos-1);
+		wpos &= bufIndexMark;
 	}
 
 	public void _writeBytes(byte[] bs) {
 		System.arraycopy(bs, 0, bbuf, wpos, bs.length);
+		wpos += bs.length;
+		if (bs.length > 0)
+			overflow |= (wpos-1);
+		wpos &= bufIndexMark;
 	}
 
 	public void _rewriteI16(int off, short i16) {
@@ -144,15 +152,14 @@ public class PrimarySer implements Constant {
 		bbuf[i] = (byte)(0xff & (i32 >> 24));
 	}
 	
-	public static void writeI64(byte[] bbuf, int i, int i64) {
+	public static void writeI64(byte[] bbuf, int i, long i64) {
 		bbuf[i++] = (byte)(0xff & (i64 >> 0));
 		bbuf[i++] = (byte)(0xff & (i64 >> 8));
 		bbuf[i++] = (byte)(0xff & (i64 >> 16));
 		bbuf[i++] = (byte)(0xff & (i64 >> 24));
-		// widen first: an int shift by 32 or more wraps around
-		bbuf[i++] = (byte)(0xff & ((long) i64 >> 32));
-		bbuf[i++] = (byte)(0xff & ((long) i64 >> 40));
-		bbuf[i++] = (byte)(0xff & ((long) i64 >> 48));
-		bbuf[i] = (byte)(0xff & ((long) i64 >> 56));
+		bbuf[i++] = (byte)(0xff & (i64 >> 32));
+		bbuf[i++] = (byte)(0xff & (i64 >> 40));
+		bbuf[i++] = (byte)(0xff & (i64 >> 48));
+		bbuf[i] = (byte)(0xff & (i64 >> 56));
 	}
 }
