@@ -40,10 +40,11 @@ public class Counter extends MeasuringInstrument {
         List<MetricsData> dataList= new ArrayList<MetricsData>();
         // The first field is the increase since the previous report and the second is the running
         // total. For example, totals of 150 now and 100 last time report 50 and 150.
-        MetricsData data = new MetricsData(value.get()-lastValue,value.get(),0,0,0,reportTime,(short)60, this);
+        long total = value.get();
+        MetricsData data = new MetricsData(total-lastValue,total,0,0,0,reportTime,(short)60, this);
         // This sets the baseline for the next report's increase, so each call to this method
         // consumes the increase.
-        lastValue = value.get();
+        lastValue = total;
         dataList.add(data);
         return dataList;
     }

@@ -82,11 +82,12 @@ public class CounterTemplate extends MeasureTemplate {
 		public List<MetricsData> getReportMetricsData(long reportTime, short period) {
 			List<MetricsData> dataList= new ArrayList<MetricsData>();
 			// This reports the increase since the last report together with the running total.
-			MetricsData data = new MetricsData(value.get()-lastValue,value.get(),0,0,0,reportTime,period, this);
+			long total = value.get();
+			MetricsData data = new MetricsData(total-lastValue,total,0,0,0,reportTime,period, this);
 			data.setOldPath(getOldPath());
 			data.setPathKey(getPathKey());
 			// Each report resets the baseline for the next increase.
-			lastValue = value.get();
+			lastValue = total;
 			dataList.add(data);
 			return dataList;
 		}

@@ -522,9 +522,9 @@ RAC备服务组（sec group id）	2
 		bb.putShort(pri_group_id);
 		bb.putShort(sec_group_id);
 		bb.putInt(pid);
-		bb.putShort((short)appName.length());
+		bb.putShort((short)appName.getBytes().length);
 		bb.put(appName.getBytes());
-		bb.putShort((short)appVer.length());
+		bb.putShort((short)appVer.getBytes().length);
 		bb.put(appVer.getBytes());
 		for(List<MetricsData> metricsDataList:groupList)
 		{
@@ -796,7 +796,7 @@ RAC备服务组（sec group id）	2
 	}
 	private static short packetHeadLen(){
 		return (short)(4+4+2+8+2+8+2+8+4 + 4+4+4+2+2+4
-				+ 2+appName.length() + 2+appVer.length());
+				+ 2+appName.getBytes().length + 2+appVer.getBytes().length);
 	}
 	
 	private static boolean checkAppInfo(){

@@ -221,11 +221,9 @@ public class MetricsData {
 		bb.putLong(max.get());
 		bb.putLong(min.get());
 		bb.putLong(avg);
-		bb.putShort((short) instrument.getPath().length());
-		// These length fields count chars, but the bytes follow the platform charset. For
-		// non-ASCII names the two differ, and then they no longer match packageLen.
+		bb.putShort((short) instrument.getPath().getBytes().length);
 		bb.put(instrument.getPath().getBytes());
-		bb.putShort((short) instrument.getName().length());
+		bb.putShort((short) instrument.getName().getBytes().length);
 		bb.put(instrument.getName().getBytes());
 
 		/** Add new attribute */
@@ -277,8 +275,8 @@ public class MetricsData {
 		// The layout is length, type and period, then five longs, then the path and name, each
 		// with a short length, then the attribute count. A result over 32767 wraps when cast to
 		// short.
-		short len = (short) (2 + 2 + 2 + 8 + 8 + 8 + 8 + 8 + 2 + instrument.path.length() + 2
-				+ instrument.name.length() + 2);
+		short len = (short) (2 + 2 + 2 + 8 + 8 + 8 + 8 + 8 + 2 + instrument.path.getBytes().length + 2
+				+ instrument.name.getBytes().length + 2);
 		
 		//Attribute1: oldpath 
 		len += 2;len += (short)"oldpath".getBytes().length;

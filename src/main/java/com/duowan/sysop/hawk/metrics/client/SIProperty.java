@@ -34,7 +34,7 @@ public class SIProperty {
     }
 
     public SIProperty(String propName, int total_param) {
-	this(propName, total_param, 1, false);
+	this(propName, total_param, total_param > 0 ? 1 : 0, false);
     }
 
     public SIProperty(String propName,

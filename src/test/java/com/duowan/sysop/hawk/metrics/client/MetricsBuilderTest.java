@@ -57,8 +57,10 @@ public class MetricsBuilderTest {
 		Counter byMethod = b.createCounter("api/{method}/calls", "calls");
 		fixed.incr(5);
 		byMethod.incr(2, "get");
+		b.createCounter("接口/total", "总数").incr(4);
 
 		List<Packet> packets = report(thisMinute());
+		assertEquals("总数", record(packets, "svc_counters", "total/接口").name);
 		Record r = record(packets, "svc_counters", "total/api");
 		assertEquals("api/total", r.oldpath);
 		assertEquals(5, r.count);
