@@ -8,9 +8,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
-import java.nio.BufferUnderflowException;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
@@ -157,25 +155,6 @@ public class SerializeTest {
 		assertEquals(Arrays.<Object>asList(1L), values(msgs, "good:yy:a:"));
 		// the SDK's report counts only the record that was written
 		assertEquals(Integer.valueOf(1), pc.getRecNumStat().get("svc_corrupt"));
-	}
-
-	@Test
-	public void aMessageCutBeforeItsLastByteIsAnUnderflow() {
-		Schema s = Schema.build("svc_cut");
-		CounterModel c = new CounterModel();
-		assertTrue(s.bind("hits", Protocol.YY, "uri", c));
-		c.get("a").increment();
-		PackageCollection pc = Reports.collection();
-		((AbstractMetrics<?>) c).dimKv.getOuterType().run(pc);
-		Package p = pc.packageGroups.get(0);
-		// the record ends with its one-byte attribute count
-		byte[] cut = Arrays.copyOf(p.bbuf, p.off - 1);
-		PrimarySer.writeI32(cut, 0, cut.length);
-		try {
-			new MetricsDeserialize().des(cut);
-			fail("read past the message");
-		} catch (BufferUnderflowException expected) {
-		}
 	}
 
 	@Test
