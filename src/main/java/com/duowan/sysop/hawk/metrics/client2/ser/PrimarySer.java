@@ -115,11 +115,7 @@ public class PrimarySer implements Constant {
 	}
 
 	public void _writeBytes(byte[] bs) {
-		System.arraycopy(bs, 0, bbuf, wpos, bs.length);
-		wpos += bs.length;
-		if (bs.length > 0)
-			overflow |= (wpos-1);
-		wpos &= bufIndexMark;
+		_writeBytes(bs, 0, bs.length);
 	}
 
 	public void _rewriteI16(int off, short i16) {
