@@ -28,8 +28,8 @@ public class Gauge extends MeasuringInstrument {
             String[] pair = compositePath(pathTemplateParams);
             String concretePath = pair [0];
             String name         = pair[1];
-            Gauge concreteGuage = (Gauge) builder.findConcreteInstrument(InstrumentTypeEnum.METER, concretePath, name);
-            concreteGuage.guage(delta);
+            Gauge concreteGauge = (Gauge) builder.findConcreteInstrument(InstrumentTypeEnum.METER, concretePath, name);
+            concreteGauge.guage(delta);
         } else {
             long currentTime = System.currentTimeMillis();
             // This rounds up to the end of the current minute. For example, 125000 ms becomes

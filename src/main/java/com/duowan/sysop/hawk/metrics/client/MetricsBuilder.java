@@ -405,10 +405,10 @@ RAC备服务组（sec group id）	2
 			if(exceedPathLimit())
 				return new Gauge(path,name,nullPointPrevent);
 			clientInstrumentMap.putIfAbsent(key, new Gauge(path,name,this));
-			Gauge guage = (Gauge)clientInstrumentMap.get(key);
-			if(!guage.isTemplate)
-				concreteInstrumentMap.putIfAbsent(key, guage);
-			return guage;
+			Gauge gauge = (Gauge)clientInstrumentMap.get(key);
+			if(!gauge.isTemplate)
+				concreteInstrumentMap.putIfAbsent(key, gauge);
+			return gauge;
 		}
 		
 	}
@@ -1006,14 +1006,14 @@ RAC备服务组（sec group id）	2
 				Collections.sort(instrumentKeySet);
 				for(String instrumentKey:instrumentKeySet)
 				{
-					instrumentMetricsDataList.add(((MeasuringInstrument)builder.concreteInstrumentMap.get(instrumentKey)).getReportMetricsData(_reportTime, (short)("metrics_sdk".equals(builderKey)?1800:60)));
+					instrumentMetricsDataList.add(builder.concreteInstrumentMap.get(instrumentKey).getReportMetricsData(_reportTime, (short)("metrics_sdk".equals(builderKey)?1800:60)));
 				}
 				int packetLen=packetHeadLen();
 				packetLen+=6+builder.getServiceName().length()+2+builder.getServiceVer().length();
 				List<List<MetricsData>> groupList=new ArrayList<List<MetricsData>>(50);
 				groupList.add(new ArrayList<MetricsData>());
 				int packSeqId=0;
-				int builerSeqId=builder.builderSeqId;
+				int builderSeqId=builder.builderSeqId;
 				for(List<MetricsData> instrumentMetricsData:instrumentMetricsDataList)
 				{
 					if(instrumentMetricsData.size()==0){
@@ -1029,7 +1029,7 @@ RAC备服务组（sec group id）	2
 								log.error("a single recode have more than "+MetricsBuilder.MAX_PACKET_BYTE_SIZE+" bytes");
 								break;
 							}
-							int pseq=(builerSeqId&0x7f)<<8|packSeqId&0x7f;
+							int pseq=(builderSeqId&0x7f)<<8|packSeqId&0x7f;
 							packageAndReport(packetLen, groupList,(short)pseq, _reportTime);
 							groupList.clear();
 							log.debug("send "+packetLen+" byte in for loop,time"+System.currentTimeMillis()+","+builder.getServiceName());
@@ -1047,7 +1047,7 @@ RAC备服务组（sec group id）	2
 				}
 				if(groupList.get(groupList.size()-1).size()>0)
 				{
-					int pseq=(builerSeqId&0x7f)<<8|packSeqId&0x7f;
+					int pseq=(builderSeqId&0x7f)<<8|packSeqId&0x7f;
 					pseq|=0x80;
 					log.debug("send "+packetLen+" byte,time"+System.currentTimeMillis()+","+builder.getServiceName());
 					packageAndReport(packetLen, groupList,(short)pseq, _reportTime);

@@ -130,7 +130,7 @@ public class MetricsTimer extends MeasuringInstrument {
             //也可能是实例对象
             MetricsTimer concreteTimer =
                     (MetricsTimer) builder.findConcreteInstrument(InstrumentTypeEnum.TIMER, element.getConcretePath(), name);
-            return concreteTimer.stop(element.getChildindex());
+            return concreteTimer.stop(element.getChildIndex());
         } else {
             //当前对象不是模板，
             TimerStartContextElement element = stackTls.get().pop(index);

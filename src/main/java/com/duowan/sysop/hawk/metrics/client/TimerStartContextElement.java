@@ -48,11 +48,4 @@ class TimerStartContextElement {
         return concretePath;
     }
 
-    /**
-     * Same value as getChildIndex.
-     */
-    public int getChildindex() {
-        return childIndex;
-    }
-
 }
