@@ -19,7 +19,7 @@ public abstract class AbstractMetrics<T extends MetricsValue> {
 	}
 
 	volatile SchemaDataTree.DimKv dimKv;
-	SchemaDataTree.DimKv dimKv1;
+	SchemaDataTree.DimKv cachedDimKv;
 
 	/**
 	 * 非闭包nullObj.getClass();
@@ -34,12 +34,12 @@ public abstract class AbstractMetrics<T extends MetricsValue> {
 	 */
 	private SchemaDataTree.DimKv getDimKv() {
 		// fastpath <==> non-null in fast path.
-		if (dimKv1 != null)
-			return dimKv1;
+		if (cachedDimKv != null)
+			return cachedDimKv;
 		SchemaDataTree.DimKv dimKv = this.dimKv;
-		dimKv1 = dimKv;
+		cachedDimKv = dimKv;
 		synchronized (this) {
-			return dimKv1;
+			return cachedDimKv;
 		}
 	}
 

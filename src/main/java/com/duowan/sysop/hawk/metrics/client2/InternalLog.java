@@ -135,7 +135,7 @@ public class InternalLog {
 	}
 
 	int nextFileId() {
-		int x = getAndIncremeant();
+		int x = getAndIncrement();
 		// Zigzag decode: counter 0,1,2,3,4 gives 0,-1,1,-2,2, so candidate ids alternate around
 		// fileIdBegin. The result wraps into 1..MAX_FILE_PER_DIR, e.g. begin 32768 plus 1 gives
 		// 32769, which becomes 1.
@@ -150,7 +150,7 @@ public class InternalLog {
 		return x;
 	}
 
-	int getAndIncremeant() {
+	int getAndIncrement() {
 	    return filex++ % MAX_FILE_PER_DIR;
 	}
 

@@ -123,7 +123,7 @@ public class MetricsDeserialize implements NIOAcceptAction, NIOReadWriteAction, 
 		msg.sdk_language = (char) readByte();
 		msg.sdk_version = readI32();
 		msg.server_id = readI32();
-		msg.icdid = readI32();
+		msg.idc_id = readI32();
 		msg.pri_group_id = readI32();
 		msg.pid = readI32();
 		msg.area_id = readI32();
@@ -227,50 +227,50 @@ public class MetricsDeserialize implements NIOAcceptAction, NIOReadWriteAction, 
 			byte elemType = readByte();
 			short size = readI16();
 			if(elemType == TType.BOOL.typeid){
-				List<Boolean> boollist = new ArrayList<Boolean>();
-				DeAttribute<Boolean> list = new DeAttribute<Boolean>(code,type,boollist);
+				List<Boolean> elems = new ArrayList<Boolean>();
+				DeAttribute<Boolean> list = new DeAttribute<Boolean>(code,type,elems);
 				for(int j = 0; j < size;j ++)
 					list.add(readBool());
 				attrs.add(list);
 			}
 			else if(elemType == TType.BYTE.typeid){
-				List<Byte> boollist = new ArrayList<Byte>();
-				DeAttribute<Byte> list = new DeAttribute<Byte>(code,type,boollist);
+				List<Byte> elems = new ArrayList<Byte>();
+				DeAttribute<Byte> list = new DeAttribute<Byte>(code,type,elems);
 				for(int j = 0; j < size;j ++)
 					list.add(readByte());
 				attrs.add(list);
 			}
 			else if(elemType == TType.I16.typeid){
-				List<Short> boollist = new ArrayList<Short>();
-				DeAttribute<Short> list = new DeAttribute<Short>(code,type,boollist);
+				List<Short> elems = new ArrayList<Short>();
+				DeAttribute<Short> list = new DeAttribute<Short>(code,type,elems);
 				for(int j = 0; j < size;j ++)
 					list.add(readI16());
 				attrs.add(list);
 			}
 			else if(elemType == TType.I32.typeid){
-				List<Integer> boollist = new ArrayList<Integer>();
-				DeAttribute<Integer> list = new DeAttribute<Integer>(code,type,boollist);
+				List<Integer> elems = new ArrayList<Integer>();
+				DeAttribute<Integer> list = new DeAttribute<Integer>(code,type,elems);
 				for(int j = 0; j < size;j ++)
 					list.add(readI32());
 				attrs.add(list);
 			}
 			else if(elemType == TType.I64.typeid){
-				List<Long> boollist = new ArrayList<Long>();
-				DeAttribute<Long> list = new DeAttribute<Long>(code,type,boollist);
+				List<Long> elems = new ArrayList<Long>();
+				DeAttribute<Long> list = new DeAttribute<Long>(code,type,elems);
 				for(int j = 0; j < size;j ++)
 					list.add(readI64());
 				attrs.add(list);
 			}
 			else if(elemType == TType.DOUBLE.typeid){
-				List<Double> boollist = new ArrayList<Double>();
-				DeAttribute<Double> list = new DeAttribute<Double>(code,type,boollist);
+				List<Double> elems = new ArrayList<Double>();
+				DeAttribute<Double> list = new DeAttribute<Double>(code,type,elems);
 				for(int j = 0; j < size;j ++)
 					list.add(readDouble());
 				attrs.add(list);
 			}
 			else if(elemType == TType.STRING.typeid){
-				List<String> boollist = new ArrayList<String>();
-				DeAttribute<String> list = new DeAttribute<String>(code,type,boollist);
+				List<String> elems = new ArrayList<String>();
+				DeAttribute<String> list = new DeAttribute<String>(code,type,elems);
 				for(int j = 0; j < size;j ++)
 					list.add(readString());
 				attrs.add(list);
@@ -288,8 +288,8 @@ public class MetricsDeserialize implements NIOAcceptAction, NIOReadWriteAction, 
 				Object v = readObject(valType);
 				map.put(k, v);
 			}
-			DeAttribute<Map<Object,Object>> list = new DeAttribute<Map<Object,Object>>(code,type,map);
-			attrs.add(list);
+			DeAttribute<Map<Object,Object>> mapAttr = new DeAttribute<Map<Object,Object>>(code,type,map);
+			attrs.add(mapAttr);
 		}
 		else
 			throw new TypeNotPresentException(type + "",null);

@@ -18,7 +18,7 @@ class MetricsMessage {
 	char sdk_language;
 	int sdk_version;
 	int server_id;
-	int icdid;
+	int idc_id;
 	int pri_group_id;
 	int pid;
 	int area_id;
@@ -51,7 +51,7 @@ class MetricsMessage {
 		sb.append("sdk_language=").append("'").append(sdk_language).append("'").append(iden);
 		sb.append("sdk_version=").append(sdk_version).append(iden);
 		sb.append("server_id=").append(server_id).append(iden);
-		sb.append("icdid=").append(icdid).append(iden);
+		sb.append("icdid=").append(idc_id).append(iden);
 		sb.append("pri_group_id=").append(pri_group_id).append(iden);
 		sb.append("pid=").append(pid).append(iden);
 		sb.append("area_id=").append(area_id).append(iden);

@@ -24,7 +24,7 @@ abstract class NIOConnection implements NIOHandler, Timer{
     /**
      * Reconnect backoff in milliseconds, doubled on each failure.
      */
-    int backward = 500;
+    int backoff = 500;
     int state;
 
     InetAddress addr;
@@ -128,10 +128,10 @@ abstract class NIOConnection implements NIOHandler, Timer{
             return;
         if (CLOSED == state)
             return;
-        backward *= 2;
-        if (backward > 2 * 60 * 1000)
-            backward = 1000;
-        backward += new Random(stateChangedNano).nextInt(100);//[0,100)
+        backoff *= 2;
+        if (backoff > 2 * 60 * 1000)
+            backoff = 1000;
+        backoff += new Random(stateChangedNano).nextInt(100);//[0,100)
 
         // reconnect
         TimerThread.worker.driver.add(this);
@@ -342,7 +342,7 @@ abstract class NIOConnection implements NIOHandler, Timer{
     public void watch(long base, long max) {
         if(accepted)
             return;
-        if(state==CLOSED && base-stateChangedNano>backward*1000000L){
+        if(state==CLOSED && base-stateChangedNano>backoff*1000000L){
             stateChangedNano = System.nanoTime();
             state = 0;
         }

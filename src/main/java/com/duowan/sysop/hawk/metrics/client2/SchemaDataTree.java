@@ -328,13 +328,13 @@ class SchemaDataTree extends SchemaTaskRunner {
             g.prepareData(tmo);
         }
 
-        SchemaSerialize schemeDes = new SchemaSerialize(this, packColl);
+        SchemaSerialize schemeSer = new SchemaSerialize(this, packColl);
 
         for (DimKv dimkv : dimkvlist) {
-            schemeDes.serialize(dimkv);
+            schemeSer.serialize(dimkv);
         }
 
-        schemeDes.endPackage();
+        schemeSer.endPackage();
     }
 
     final String schemeName;

@@ -288,7 +288,7 @@ class SchemaSerialize extends SerImplBase implements BufferAllocator {
 		}		
 	}
 	
-	String getAppVer(Config conf) {
+	String getAppName(Config conf) {
 		if (conf.appName != null && conf.appName.length() > 0)
 			return conf.appName;
 		else {

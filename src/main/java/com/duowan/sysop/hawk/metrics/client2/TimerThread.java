@@ -22,12 +22,12 @@ class TimerThread extends Thread implements Timer {
      * Starts at -1: the first start() makes it 0 and launches the thread; later calls only
      * register the tree.
      */
-    final AtomicInteger at = new AtomicInteger(-1);
+    final AtomicInteger startCalls = new AtomicInteger(-1);
 
     void start(SchemaDataTree dt) {
         getSchemeTimer(_1Min).add(dt);
-        if (at.incrementAndGet() == 0){
-            at.incrementAndGet();
+        if (startCalls.incrementAndGet() == 0){
+            startCalls.incrementAndGet();
             ex.prestartAllCoreThreads();
             setDaemon(true);
             setName("MetricsWorker_" + Utils.timestampString());

@@ -12,9 +12,9 @@ public interface BufferAllocator {
 	
 	public int getWPos();
 	
-	public boolean increment(int wpos, int off, int newOff);
+	public boolean increment(int off, int wpos, int incLen);
 	
-	public void advance(int off);
+	public void advance(int len);
 	
 	public int getBufSize();
 	

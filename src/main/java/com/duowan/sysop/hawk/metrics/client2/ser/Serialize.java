@@ -6,7 +6,7 @@ public interface Serialize {
 	/**
 	 * Sets the name and id of the struct being written. Later field writes belong to it.
 	 */
-	public abstract void setStructNameId(String structName, int introId);
+	public abstract void setStructNameId(String structName, int structId);
     
     
     
@@ -39,7 +39,7 @@ public interface Serialize {
 	
 	public abstract void writeDoubleField(String fieldName,int fieldIndex,double dbl);
 		
-	public abstract void writeStringField(String fildName, int fieldIndex,String str);
+	public abstract void writeStringField(String fieldName, int fieldIndex,String str);
 
 
 }
