@@ -62,14 +62,14 @@ public abstract class AbstractMetrics<T extends MetricsValue> {
 			val = (T) dimKv.put(key, val2, group);
 			MetricsCallback<T> cb = callback();
 			if (cb != null) {
-				// Callback codes: 1 means the put returned null, 3 means another value won, 2
-				// means our candidate was stored.
+				// Rejected when the put returned null, duplicated when another value won, success
+				// when our candidate was stored.
 				if (val == null)
-					cb.onResult(1, dimKv.tp, key, group, val);
+					cb.onResult(MetricsCallback.CB_REJECTED, dimKv.tp, key, group, val);
 				else if (val != val2)
-					cb.onResult(3, dimKv.tp, key, group, val);
+					cb.onResult(MetricsCallback.CB_DUPLICATED, dimKv.tp, key, group, val);
 				else
-					cb.onResult(2, dimKv.tp, key, group, val);
+					cb.onResult(MetricsCallback.CB_SUCCESS, dimKv.tp, key, group, val);
 			}
 			if (val != null)
 				return val;

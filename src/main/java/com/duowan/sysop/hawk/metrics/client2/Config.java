@@ -256,17 +256,17 @@ public class Config {
 			appName = appName.trim();
 			appVer = appVer.trim();
 
-			if (appName.length() > 63)
-				appName = appName.substring(0, 63);
-			if (appVer.length() > 63)
-				appVer = appVer.substring(0, 63);
+			if (appName.length() > Restriction.MaxCharOfAppName)
+				appName = appName.substring(0, Restriction.MaxCharOfAppName);
+			if (appVer.length() > Restriction.MaxCharOfVersion)
+				appVer = appVer.substring(0, Restriction.MaxCharOfVersion);
 
 			String err;
-			if ((err = NameVerifier.checkAppName(appName, 63)) != null) {
+			if ((err = NameVerifier.checkAppName(appName, Restriction.MaxCharOfAppName)) != null) {
 				InternalLog.temp().error1(err);
 				appName = "";
 			}
-			if ((err = NameVerifier.checkVersion(appVer, 63)) != null) {
+			if ((err = NameVerifier.checkVersion(appVer, Restriction.MaxCharOfVersion)) != null) {
 				InternalLog.temp().error1(err);
 				appVer = "";
 			}

@@ -38,10 +38,10 @@ class DatagramConnection extends NIOConnection implements NIOHandler, Timer {
 	@Override
 	SelectableChannel setChannel(SelectionKey key) throws IOException {
 		chan = (DatagramChannel) key.channel();
-		// State 2 marks the channel as connected; onConnected fires only once per transition.
-		if (state != 2)
+		// onConnected fires only once per transition to CONNECTED.
+		if (state != CONNECTED)
 			if (chan != null && chan.isConnected()) {
-				state = 2;
+				state = CONNECTED;
 				key.interestOps(SelectionKey.OP_READ | SelectionKey.OP_WRITE);
 				if (rwAction != null)
 					rwAction.onConnected(this);

@@ -77,7 +77,7 @@ public class InternalLog {
     }
 
 	InternalLog(Config conf) {
-		this("/data/yyms/yymp/metrics/sdk_log/java", conf);
+		this(Config.LOG_TOPDIR, conf);
 	}
 
 	File logdirFile;

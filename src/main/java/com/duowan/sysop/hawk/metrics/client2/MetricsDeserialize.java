@@ -14,7 +14,7 @@ import java.util.Map;
 
 public class MetricsDeserialize implements NIOAcceptAction, NIOReadWriteAction, Constant {
 
-	byte[] bbuf = new byte[64 * 1024 + 8];
+	byte[] bbuf = new byte[BufAllocSz];
 	int readLen;
 	int parsedLen;
 	int rpos;

@@ -31,8 +31,8 @@ class Package implements BufferAllocator, Constant  {
 	Package next;
 
 	Package() {
-		this.bbuf = new byte[64 * 1024 + 8];
-		this.bsz = 64 * 1024;
+		this.bbuf = new byte[BufAllocSz];
+		this.bsz = MaxBufSz;
 	}
 
 	Package(int sz) {

@@ -1,6 +1,7 @@
 package com.duowan.sysop.hawk.metrics.client2;
 
 import com.duowan.sysop.hawk.metrics.client2.attribute.Attribute;
+import com.duowan.sysop.hawk.metrics.client2.ser.Constant;
 
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
@@ -278,7 +279,7 @@ class PackageCollection {
 			if (MetricsDeserialize.readI32(bbuf, 0) != 28)
 				return 0;
 			long logid = MetricsDeserialize.readI64(bbuf, 10);
-			if (logid != 180003 && logid != 180004)
+			if (logid != Constant.LOGID1 && logid != Constant.LOGID)
 				return 0;
 			long st = MetricsDeserialize.readI64(bbuf, 20);
 			if (st != MetricsDeserialize.readI64(bigPackHead, 20)) {

@@ -16,8 +16,7 @@ public class ProcAttributes extends  AttributeCollection {
 		boolean succ = false;
 		if(!Restriction.checkAppName(name, Tracer.gt))
 			return  false;
-		// The short ids are attribute type codes written into the packet; they must not change.
-		if (add(new StringAttribute("exe_canonical_name", (short) -4063, name) ,false)) {
+		if (add(new StringAttribute("exe_canonical_name", EXE_CANONICAL_NAME, name) ,false)) {
 			if(exe_canonical_name==null)
 				exe_canonical_name = name; // save first
 			InternalLog.setAppNameVer(exe_canonical_name, exe_version);
@@ -33,7 +32,7 @@ public class ProcAttributes extends  AttributeCollection {
 		boolean succ = false;
 		if(!Restriction.checkAppVer(ver, Tracer.gt))
 			return  false;
-		if (add(new StringAttribute("exe_version", (short) -4062, ver) ,false)) {
+		if (add(new StringAttribute("exe_version", EXE_VERSION, ver) ,false)) {
 			if(exe_version==null)
 				exe_version =ver;
 			InternalLog.setAppNameVer(exe_canonical_name, exe_version);
@@ -44,7 +43,7 @@ public class ProcAttributes extends  AttributeCollection {
 	}
 
 	void updateISPList(String isp) {
-		update(new StringAttribute("isp", (short) -4074, isp));
+		update(new StringAttribute("isp", ISP, isp));
 	}
 
 }

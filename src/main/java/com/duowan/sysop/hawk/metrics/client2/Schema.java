@@ -22,9 +22,8 @@ public class Schema {
             if (!Restriction.checkServiceName(name, Tracer.gt))
                 return null;
 
-            // 127 >> 1 is 63, so at most 63 schemas can exist; the 64th name is traced and
-            // refused.
-            if (schemes.size() + 1 > 127 >> 1) {
+            // At most MaxScheme schemas can exist; the next name is traced and refused.
+            if (schemes.size() + 1 > Restriction.MaxScheme) {
                 Tracer.gt.trace(TrCode.NoMoreScheme, name);
                 return null;
             }

@@ -13,7 +13,7 @@ public class SchemaAttributes extends AttributeCollection {
             version = "";
         if (!Restriction.checkServiceVer(version, Tracer.gt))
             return false;
-        if (add(new StringAttribute("service_version", (short) -4059, version), false)) {
+        if (add(new StringAttribute("service_version", SERVICE_VERSION, version), false)) {
             service_version = version;
             this.setChanged();
             return true;

@@ -84,9 +84,9 @@ class SchemaDataTree extends SchemaTaskRunner {
                 MetricsGroup g = k2g.get(mk);
 
                 if (b == null) {
-                    // The limit of 4096 counts every metric added through this tree, across all of
-                    // its topics.
-                    if (metricsCount >= 4096) {
+                    // The limit counts every metric added through this tree, across all of its
+                    // topics.
+                    if (metricsCount >= Restriction.MaxMetricsInst) {
                         tracer.trace(TrCode.TooManyMetrics);
                         return null;
                     }

@@ -42,7 +42,7 @@ class SchemaSerialize extends SerImplBase implements BufferAllocator {
 	SchemaSerialize(SchemaDataTree scheme, PackageCollection packColl) {
 		this.scheme = scheme;
 		this.packColl = packColl;
-		temp = new byte[2056];
+		temp = new byte[MaxTempBufAllocSz];
 		ser1 = new SerImpl(this);
 		
 		attrs = scheme.attrs.toList();
@@ -121,12 +121,12 @@ class SchemaSerialize extends SerImplBase implements BufferAllocator {
 	}
 
 	public int getBufSize() {
-		// Reports 2048 while temp holds 2056 bytes, leaving 8 spare bytes past the reported size.
-		return 2048;
+		// Reports MaxTempBufSz while temp holds 8 spare bytes past the reported size.
+		return MaxTempBufSz;
 	}
 
 	public int getBufIndexMark() {
-		return 2047;
+		return MaxTempBufIndexMark;
 	}
 
 	public void advance(int len) {
@@ -218,7 +218,7 @@ class SchemaSerialize extends SerImplBase implements BufferAllocator {
 		// message_type
 		_writeI16((short) 200);
 		// ack_version, seq_num
-		_writeI64(packColl.conf.uplink.isUseTcp() ? 180004L : 180003L);
+		_writeI64(packColl.conf.uplink.isUseTcp() ? LOGID : LOGID1);
 
 		// message_attribute
 		_writeI16((short) 0);

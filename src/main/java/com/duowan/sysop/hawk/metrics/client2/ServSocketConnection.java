@@ -43,9 +43,8 @@ class ServSocketConnection extends NIOConnection implements NIOHandler, Timer {
     @Override
     SelectableChannel setChannel(SelectionKey key) throws IOException {
         ServerSocketChannel sc = (ServerSocketChannel) key.channel();
-        // 2: connected
-        if (state != 2 && sc!= null){
-            state = 2;
+        if (state != CONNECTED && sc!= null){
+            state = CONNECTED;
         }
         return sc;
     }
@@ -115,8 +114,8 @@ class ServSocketConnection extends NIOConnection implements NIOHandler, Timer {
     @Override
     public void watch(long nano, long t) {
         // after waiting more than 1s, go back to the initial state
-        if (state == 3) {
-            // 1000*1000*1000 ns is 1 s, so state 3 is held for at least one second before retrying
+        if (state == CLOSED) {
+            // 1000*1000*1000 ns is 1 s, so CLOSED is held for at least one second before retrying
             // from 0.
             if (nano - stateChangedNano > 1000*1000*1000) {
                 state = 0;

@@ -13,7 +13,7 @@ import java.nio.channels.SocketChannel;
 class SocketConnection extends NIOConnection implements NIOHandler, Timer {
 
     /**
-     * Outgoing connection to ip:port; it starts in state 1 from open() and reaches 2 in
+     * Outgoing connection to ip:port; it is CONNECTING from open() and becomes CONNECTED in
      * setChannel().
      */
     SocketConnection(InetAddress ip, int port, int timeout) {
@@ -25,12 +25,12 @@ class SocketConnection extends NIOConnection implements NIOHandler, Timer {
      */
     SocketConnection(SelectionKey key, SocketChannel chan, int timeout) {
         // Accepted side: the channel already exists and is connected, so no address is kept and
-        // state starts at 2.
+        // state starts at CONNECTED.
         super(null, 0, timeout);
         this.chan = chan;
         this.key = key;
         accepted = true;
-        state = 2;
+        state = CONNECTED;
         stateChangedNano = System.nanoTime();
     }
 
@@ -50,8 +50,7 @@ class SocketConnection extends NIOConnection implements NIOHandler, Timer {
         // completes it on OP_CONNECT.
         sc.connect(new InetSocketAddress(this.addr, this.port));
         stateChangedNano = System.nanoTime();
-        // 1: connecting
-        state = 1;
+        state = CONNECTING;
         SelectionKey key = sc.register(sel, SelectionKey.OP_CONNECT);
         return key;
     }
@@ -64,10 +63,9 @@ class SocketConnection extends NIOConnection implements NIOHandler, Timer {
         if (key.isConnectable()){
             if (chan.finishConnect()){
                 // Interest switches from OP_CONNECT to read/write only after the handshake
-                // finished; if finishConnect() is false, state stays 1.
+                // finished; if finishConnect() is false, state stays CONNECTING.
                 key.interestOps(SelectionKey.OP_READ | SelectionKey.OP_WRITE);
-                // 2: connected
-                state = 2;
+                state = CONNECTED;
                 stateChangedNano = System.nanoTime();
                 if (rwAction != null){
                     rwAction.onConnected(this);

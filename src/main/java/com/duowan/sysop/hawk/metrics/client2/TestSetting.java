@@ -39,9 +39,8 @@ public class TestSetting {
             testConf = new Config(true);
         }
         Config conf = testConf;
-        // Socket type 2 means UDP and 1 means TCP; replaces any uplink set earlier on the shared
-        // test config.
-        conf.uplink = new Conn(udp ? 2 : 1/* sock type */, ip, port, 5000);
+        // Replaces any uplink set earlier on the shared test config.
+        conf.uplink = new Conn(udp ? Conn.UDP : Conn.TCP, ip, port, 5000);
     }
 
     static synchronized void setBypassIpPort(String ip, int port, boolean udp){
@@ -49,8 +48,7 @@ public class TestSetting {
             testConf = new Config(true);
         }
         Config conf = testConf;
-        // Same encoding as the uplink: 2 for UDP, 1 for TCP.
-        conf.bypass = new Conn(udp ? 2 : 1/* sock type */, ip, port, 5000);
+        conf.bypass = new Conn(udp ? Conn.UDP : Conn.TCP, ip, port, 5000);
     }
 
 

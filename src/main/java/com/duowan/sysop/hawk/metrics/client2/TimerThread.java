@@ -192,7 +192,7 @@ class TimerThread extends Thread implements Timer {
 
     Timer getMiscTimer() {
         // Reloads config and log settings every 5 minutes.
-        return new TimerBase(5 * _1Min) {
+        return new TimerBase(_5Min) {
             @Override
             void execute() {
                 conf.refresh();

@@ -74,7 +74,7 @@ public abstract class SerImplBase extends PrimarySerNoCheck implements Serialize
 
         // Nested containers are rejected, so only one container can be open at a time. The shared
         // wr, typeMark and size state depends on this.
-        if (keyType == null || valType == null || size < 0 || size > 1024 || keyType == TType.MAP
+        if (keyType == null || valType == null || size < 0 || size > MaxMapEntry || keyType == TType.MAP
                 || keyType == TType.LIST || valType == TType.MAP || valType == TType.LIST)
             throw new IllegalArgumentException("illegal arg for writeMapBegin");
         // Reserves the header plus keyType.size + valType.size for each entry. A STRING's size
@@ -111,7 +111,7 @@ public abstract class SerImplBase extends PrimarySerNoCheck implements Serialize
 
     @Override
     public ListSerialize writeListBegin(String name, int id, TType elemType, int size) {
-        if (elemType == null || size < 0 || size > 1024 || elemType == TType.MAP || elemType == TType.LIST)
+        if (elemType == null || size < 0 || size > MaxListElem || elemType == TType.MAP || elemType == TType.LIST)
             throw new IllegalArgumentException("illegal arg for writeListBegin");
         // Reserves the header plus elemType.size for each declared element.
         ensureCapacity(6, elemType, size);
@@ -349,8 +349,8 @@ public abstract class SerImplBase extends PrimarySerNoCheck implements Serialize
             int length = dat.length;
             // The limit counts UTF-8 bytes, not characters. Only the first 1024 bytes are kept,
             // and the caller can check this through isStringTruncated.
-            if (length > 1024) {
-                length = 1024;
+            if (length > MaxStringLen) {
+                length = MaxStringLen;
                 stringTruncated = true; // 过长的string被截断
             }
             ensureCapacity(2 + length);
@@ -441,8 +441,8 @@ public abstract class SerImplBase extends PrimarySerNoCheck implements Serialize
             // Unlike _writeString, null is not replaced by an empty string here.
             byte dat[] = str.getBytes("UTF-8");
             int length = dat.length;
-            if (length > 1024) {
-                length = 1024;
+            if (length > MaxStringLen) {
+                length = MaxStringLen;
                 stringTruncated = true; // 过长的string被截断
 
             }
@@ -560,7 +560,7 @@ public abstract class SerImplBase extends PrimarySerNoCheck implements Serialize
     }
 
     static final int merge2Int(TType type) {
-        return (int) type.typeid;
+        return type.typeid;
     }
 
     /**

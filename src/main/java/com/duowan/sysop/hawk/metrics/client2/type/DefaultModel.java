@@ -47,8 +47,8 @@ public class DefaultModel extends AbstractMetrics<DefMetricsValue> implements Me
 
     @Override
     public void onResult(int result, TopicProtocol tp, String key, MetricsGroup group, DefMetricsValue val) {
-        // Companion topics are added only when the result code is 2.
-        if (result == 2 && val != null) {
+        // Companion topics are added only when our candidate was stored.
+        if (result == CB_SUCCESS && val != null) {
             val.addSuccessRate(tp, key, this.group);
         }
     }

@@ -54,7 +54,7 @@ public final class MetricsType {
 		if ( tempid > STRUCT_TYPE_TEMPID_MIN && tempid < STRUCT_TYPE_TEMPID_MAX )
 			return (short)(tempid);
 		
-		return 16384;
+		return STRUCT_TYPE_TEMPID_MIN;
 	}
 	
 	/**
