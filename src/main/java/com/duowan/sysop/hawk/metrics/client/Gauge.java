@@ -105,7 +105,6 @@ public class Gauge extends MeasuringInstrument {
             avg = (long)((double)sum/(double)count * 1000); //精确到0.001
         }
 
-        MetricsData data = new MetricsData(count, sum, min, max, avg, currentReportTime, period, this);
-        return data;
+        return new MetricsData(count, sum, min, max, avg, currentReportTime, period, this);
     }
 }

@@ -194,7 +194,7 @@ public class MetricsData {
     	// scale holds the bin upper bounds in sorted order. A value equal to a bound goes into
     	// that bin, and a value between bounds goes into the next one. A value past the last bin
     	// is dropped and not counted.
-    	int idx = Collections.binarySearch(this.scale,(long)delta);
+    	int idx = Collections.binarySearch(this.scale,delta);
     	if(idx < 0) idx = -(idx + 1);
     	if (idx < histo.size()) {
     		cumulateData(delta);
@@ -279,11 +279,11 @@ public class MetricsData {
 				+ instrument.name.getBytes().length + 2);
 		
 		//Attribute1: oldpath 
-		len += 2;len += (short)"oldpath".getBytes().length;
-		len += 2;len += (short)this.oldPath.getBytes().length;
+		len += 2;len += "oldpath".getBytes().length;
+		len += 2;len += this.oldPath.getBytes().length;
 		//Attribute2: pathkey
-		len += 2;len += (short)"pathkey".getBytes().length;
-		len += 2;len += (short)this.pathKey.getBytes().length;
+		len += 2;len += "pathkey".getBytes().length;
+		len += 2;len += this.pathKey.getBytes().length;
 		
 		if (InstrumentTypeEnum.HISTOGRAM.getType() == instrument.getType()) {
 			len += 2;

@@ -204,7 +204,6 @@ public class MetricsTimer extends MeasuringInstrument {
             // Average is scaled by 1000: sum 30 over count 4 gives 7500.
             avg = (long) (((double) sum / (double) count)*1000);
         }
-        MetricsData data = new MetricsData(count, sum, min, max, avg, currentReportTime, period, this );
-        return data;
+        return new MetricsData(count, sum, min, max, avg, currentReportTime, period, this );
     }
 }

@@ -55,11 +55,9 @@ public class NameVerifier {
      * @return error      return null if name correct, error string if not
      */
     public static String verifyDimName(String name) {
-        String error = null;
         if (name==null || name.length()<2 || name.length()>=32)
             return "name must at least 2 char, and not more than 32 char";
-        error = checkChars(name);
-        return error;
+        return checkChars(name);
     }
 
 

@@ -446,7 +446,7 @@ public class InternalLog {
 	    FileInputStream fis = null;
 	    BufferedReader br = null;
 	    FileChannel fc = null;
-	    java.nio.channels.FileLock lock = null;
+	    FileLock lock = null;
 		try {
 		    if (f != null && file.getPath().equals(f.getPath())) {
 		        // 不删除当前正在写的文件

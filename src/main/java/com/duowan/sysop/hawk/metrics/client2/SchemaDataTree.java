@@ -252,9 +252,8 @@ class SchemaDataTree extends SchemaTaskRunner {
                 } else {
                     if (!checkPut(tp, type))
                         return null;
-                    T val2 = metrics.get(tp.getTopicol()).put(key,
+                    return metrics.get(tp.getTopicol()).put(key,
                             val, group);
-                    return val2;
                 }
             } finally {
                 unlock(wLock);

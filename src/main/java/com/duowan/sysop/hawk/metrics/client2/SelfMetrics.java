@@ -104,7 +104,7 @@ public class SelfMetrics {
 		
 		  // first pass reports exceptions, second pass method failures
 		  String p = "exception";
-		  for(java.util.Map<String, int[]> stat : new java.util.Map[]{InternalLog.get().exceptions, InternalLog.get().methods}) {
+		  for(Map<String, int[]> stat : new Map[]{InternalLog.get().exceptions, InternalLog.get().methods}) {
 			  if(stat.size() > 0) {
 				  Set<String> names = stat.keySet();
 				  for(String n : names) {

@@ -36,8 +36,7 @@ class ServSocketConnection extends NIOConnection implements NIOHandler, Timer {
         sc.socket().setReuseAddress(true);
         // 2 << 10 is 2048 bytes.
         sc.socket().setReceiveBufferSize(2 << 10);
-        SelectionKey key = sc.register(sel, SelectionKey.OP_ACCEPT);
-        return key;
+        return sc.register(sel, SelectionKey.OP_ACCEPT);
     }
 
     @Override

@@ -51,8 +51,7 @@ class SocketConnection extends NIOConnection implements NIOHandler, Timer {
         sc.connect(new InetSocketAddress(this.addr, this.port));
         stateChangedNano = System.nanoTime();
         state = CONNECTING;
-        SelectionKey key = sc.register(sel, SelectionKey.OP_CONNECT);
-        return key;
+        return sc.register(sel, SelectionKey.OP_CONNECT);
     }
 
     SocketChannel chan = null;
