@@ -34,7 +34,7 @@ public class Gauge extends MeasuringInstrument {
             long currentTime = System.currentTimeMillis();
             // This rounds up to the end of the current minute. For example, 125000 ms becomes
             // (2+1)*60000 = 180000.
-            long timeStamp = (currentTime / 60000+1) * 60000;
+            long timeStamp = (currentTime / MetricsBuilder.MS_OF_MINUTE+1) * MetricsBuilder.MS_OF_MINUTE;
             // Slots are reused every LIST_SIZE minutes.
             int itemIndex = mapTimeToItemIndex(timeStamp);
             MetricsData dataElement = metricsdataList.get(itemIndex);
@@ -51,7 +51,7 @@ public class Gauge extends MeasuringInstrument {
      */
     private int mapTimeToItemIndex(long time){
         // For example, 180000 ms is minute 3, and 3 % 32 gives slot 3.
-        return (int)((time/60000)%LIST_SIZE);
+        return (int)((time/MetricsBuilder.MS_OF_MINUTE)%LIST_SIZE);
     }
 
     @Override
@@ -89,11 +89,11 @@ public class Gauge extends MeasuringInstrument {
             // A slot whose timestamp differs from the expected minute holds no data for it and is
             // skipped.
             if(temp.getTimeStamp()!=itemTimestamp){
-                itemTimestamp -= 60000;
+                itemTimestamp -= MetricsBuilder.MS_OF_MINUTE;
                 continue;
             }
 
-            itemTimestamp -= 60000;
+            itemTimestamp -= MetricsBuilder.MS_OF_MINUTE;
             count += temp.getCount().get();
             sum += temp.getSum().get();
             if(init || min>temp.getMin()) min = temp.getMin();

@@ -108,7 +108,7 @@ public class HistogramTemplate extends MeasureTemplate {
 		@Override
 		public int mark(long delta) {
             long currentTime = System.currentTimeMillis();
-            long timeStamp = (currentTime / 60000+1) * 60000;
+            long timeStamp = (currentTime / MetricsBuilder.MS_OF_MINUTE+1) * MetricsBuilder.MS_OF_MINUTE;
             int itemIndex = mapTimeToItemIndex(timeStamp);
             MetricsData dataElement = metricsdataList.get(itemIndex);
             // A slot left over from an older minute is cleared before this minute's value is
@@ -129,7 +129,7 @@ public class HistogramTemplate extends MeasureTemplate {
          * 用来判断当前时间对应于放在哪个下标的处理单元.
          */
         private int mapTimeToItemIndex(long time){
-            return (int)((time/60000)%LIST_SIZE);
+            return (int)((time/MetricsBuilder.MS_OF_MINUTE)%LIST_SIZE);
         }
 
         @Override
@@ -164,11 +164,11 @@ public class HistogramTemplate extends MeasureTemplate {
 
                 maxItemNum--;
                 if(temp.getTimeStamp()!=itemTimestamp){
-                    itemTimestamp -= 60000;
+                    itemTimestamp -= MetricsBuilder.MS_OF_MINUTE;
                     continue;
                 }
 
-                itemTimestamp -= 60000;
+                itemTimestamp -= MetricsBuilder.MS_OF_MINUTE;
                 count += temp.getCount().get();
                 sum += temp.getSum().get();
                 if(init || min>temp.getMin()) min = temp.getMin();

@@ -74,7 +74,7 @@ public class MetricsTimer extends MeasuringInstrument {
         } else {
             long currentTime = System.currentTimeMillis();
             // Rounds up to the end of the current minute: at 125000 ms the bucket stamp is 180000.
-            long timeStamp = (currentTime / 60000L + 1) * 60000L;
+            long timeStamp = (currentTime / MetricsBuilder.MS_OF_MINUTE + 1) * MetricsBuilder.MS_OF_MINUTE;
             int list_index = mapTimeToItemIndex(timeStamp);
             MetricsData dataElement = metricsdataList.get(list_index);
             // A slot whose stamp differs still holds a minute from a previous lap of the ring and
@@ -104,7 +104,7 @@ public class MetricsTimer extends MeasuringInstrument {
             concreteTimer.time(duration);
         } else {
             long currentTime = System.currentTimeMillis();
-            long timeStamp = (currentTime / 60000L + 1) * 60000L;
+            long timeStamp = (currentTime / MetricsBuilder.MS_OF_MINUTE + 1) * MetricsBuilder.MS_OF_MINUTE;
             int list_index = mapTimeToItemIndex(timeStamp);
             MetricsData dataElement = metricsdataList.get(list_index);
             if (dataElement.getTimeStamp() != timeStamp) {
@@ -140,7 +140,7 @@ public class MetricsTimer extends MeasuringInstrument {
             long durationTime = System.currentTimeMillis() * 1000 - element.getStartTime();
             long currentTime = System.currentTimeMillis();
             //算下一分钟
-            long timeStamp = (currentTime / 60000L + 1) * 60000L;
+            long timeStamp = (currentTime / MetricsBuilder.MS_OF_MINUTE + 1) * MetricsBuilder.MS_OF_MINUTE;
             //获取在List中的index
             int list_index = mapTimeToItemIndex(timeStamp);
             //得到对应的MetricsData
@@ -156,7 +156,7 @@ public class MetricsTimer extends MeasuringInstrument {
 
     private int mapTimeToItemIndex(long time) {
         // Minute number modulo 32 picks the slot; e.g. stamp 180000 is minute 3, slot 3.
-        return (int) (((time / 60000L) % LIST_SIZE));
+        return (int) (((time / MetricsBuilder.MS_OF_MINUTE) % LIST_SIZE));
     }
 
     public List<MetricsData> getReportMetricsData(long reportTime, short period) {
@@ -186,10 +186,10 @@ public class MetricsTimer extends MeasuringInstrument {
             }
             // A slot with a different stamp holds no data for the expected minute and is skipped.
             if (temp.getTimeStamp() != itemTimestamp) {
-                itemTimestamp -= 60000L;
+                itemTimestamp -= MetricsBuilder.MS_OF_MINUTE;
                 continue;
             }
-            itemTimestamp -= 60000L;
+            itemTimestamp -= MetricsBuilder.MS_OF_MINUTE;
             count += temp.getCount().get();
             sum += temp.getSum().get();
             if (init || min > temp.getMin()) {
