@@ -192,7 +192,7 @@ class Utils {
 	}
 
 	static int checkConnType(int type) {
-		if (type != 1 && type != 2)
+		if (type != Conn.TCP && type != Conn.UDP)
 			type = 0;
 		return type;
 	}
